@@ -93,7 +93,8 @@ public class AlarmAudioService extends Service {
 
         String action = intent.getAction();
         if(action.equalsIgnoreCase("action_audio_play")) {
-            mPlayer.start();
+            if (MyApplication.prefs.getBoolean("isPlaySound", true))
+                mPlayer.start();
             final Handler handler = new Handler();
             final Runnable r = new Runnable() {
                 @Override
@@ -102,7 +103,8 @@ public class AlarmAudioService extends Service {
                     return;
                 }
             };
-            handler.postDelayed(r, 30000L);
+            if (!MyApplication.prefs.getBoolean("isDoNotStopSound", false))
+                handler.postDelayed(r, 30000L);
         }
 
         if(action.equalsIgnoreCase("action_audio_stop")) {

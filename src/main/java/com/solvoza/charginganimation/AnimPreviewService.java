@@ -154,12 +154,13 @@ public class AnimPreviewService extends Service {
             }
 
             int animWidth = MyApplication.prefs.getInt("animWidth", 100);
+            int animHeight = MyApplication.prefs.getInt("animHeight", 100);
             posX = MyApplication.prefs.getInt("animPositionX", 0);
             posY = MyApplication.prefs.getInt("animPositionY", 0);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 layoutParams = new WindowManager.LayoutParams(
                         animWidth, // width
-                        animWidth, // height
+                        animHeight, // height
                         posX, // x position
                         posY, // y position
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -169,7 +170,7 @@ public class AnimPreviewService extends Service {
             } else {
                 layoutParams = new WindowManager.LayoutParams(
                         animWidth, // width
-                        animWidth, // height
+                        animHeight, // height
                         posX, // x position
                         posY, // y position
                         WindowManager.LayoutParams.TYPE_PHONE,

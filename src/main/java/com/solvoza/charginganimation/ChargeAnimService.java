@@ -190,7 +190,8 @@ public class ChargeAnimService extends Service {
                             startService(intentservice);
                         }
 
-                        NotificationHelper.getManager().notify(121212, NotificationHelper.buildNotification("Battery Level Alarm", "Battery went below " + alarm.getLevel()).a());
+                        if (MyApplication.prefs.getBoolean("isShowNotification", true))
+                            NotificationHelper.getManager().notify(121212, NotificationHelper.buildNotification("Battery Level Alarm", "Battery went below " + alarm.getLevel()).build());
 
                         MyApplication.prefs.edit().putLong(("" + "lastexecutedtime"), System.currentTimeMillis()).commit();
                         break;
@@ -207,7 +208,8 @@ public class ChargeAnimService extends Service {
                         }
 
                         Toast.makeText(getApplicationContext(), "Battery went above " + alarm.getLevel(), Toast.LENGTH_LONG).show();
-                        NotificationHelper.getManager().notify(121212, NotificationHelper.buildNotification("Battery Level Alarm", "Battery went above " + alarm.getLevel()).a());
+                        if (MyApplication.prefs.getBoolean("isShowNotification", true))
+                            NotificationHelper.getManager().notify(121212, NotificationHelper.buildNotification("Battery Level Alarm", "Battery went above " + alarm.getLevel()).build());
 
                         MyApplication.prefs.edit().putLong(("" + "lastexecutedtime"), System.currentTimeMillis()).commit();
                         break;
@@ -308,6 +310,7 @@ public class ChargeAnimService extends Service {
             }
 
             int animWidth = MyApplication.prefs.getInt("animWidth", 100);
+            int animHeight = MyApplication.prefs.getInt("animHeight", 100);
             posX = MyApplication.prefs.getInt("animPositionX", 0);
             posY = MyApplication.prefs.getInt("animPositionY", 0);
             batteryText = overlayView.findViewById(R.id.txtMainText);
@@ -315,7 +318,7 @@ public class ChargeAnimService extends Service {
                 if (posX > 0) {
                     layoutParams = new WindowManager.LayoutParams(
                             animWidth, // width
-                            animWidth, // height
+                            animHeight, // height
                             posX, // x position
                             posY, // y position
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -326,7 +329,7 @@ public class ChargeAnimService extends Service {
                 } else {
                     layoutParams = new WindowManager.LayoutParams(
                             animWidth, // width
-                            animWidth, // height
+                            animHeight, // height
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT
@@ -337,7 +340,7 @@ public class ChargeAnimService extends Service {
                 if (posX > 0) {
                     layoutParams = new WindowManager.LayoutParams(
                             animWidth, // width
-                            animWidth, // height
+                            animHeight, // height
                             posX, // x position
                             posY, // y position
                             WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
@@ -348,7 +351,7 @@ public class ChargeAnimService extends Service {
                 } else {
                     layoutParams = new WindowManager.LayoutParams(
                             animWidth, // width
-                            animWidth, // height
+                            animHeight, // height
                             WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                             PixelFormat.TRANSLUCENT

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class IconAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        c_2.b(context).a(items.get(position).getIcon()).a(holder.icon);
+        Glide.with(context).load(items.get(position).getUrl()).into(holder.icon);
 
         return convertView;
     }

@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
             showTransparencyDialog();
         } else if (id == R.id.viewTextColor) {
             disableService();
-            ColorPickerDialog.newBuilder().b(1001).a(false).b(true).a(MyApplication.prefs.getInt("textColor", ContextCompat.getColor(this, R.color.colorPrimary))).a(this);
+            ColorPickerDialog.newBuilder().setDialogId(1001).setShowAlphaSlider(false).setShowColorShades(true).setColor(MyApplication.prefs.getInt("textColor", ContextCompat.getColor(this, R.color.colorPrimary))).show(this);
         } else if (id == R.id.imgResetTextColor) {
             disableService();
             MyApplication.prefs.edit().putInt("textColor", ContextCompat.getColor(this, R.color.colorPrimary)).commit();
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity
         MyApplication.currentActivity = this;
         initViews();
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);

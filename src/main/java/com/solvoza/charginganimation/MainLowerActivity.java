@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -27,10 +27,12 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.jrummyapps.android.colorpicker.ColorPickerDialog;
+import com.jrummyapps.android.colorpicker.ColorPickerDialogListener;
 
-public class MainLowerActivity extends android.support.v7.app.e implements NavigationView.a, View.OnClickListener,
-        com.jrummyapps.android.colorpicker.d {
+public class MainLowerActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener,
+        ColorPickerDialogListener {
     private ImageView headerImage;
     private DrawerLayout drawerLayout;
     private AlertDialog animationDialog = null;
@@ -68,7 +70,7 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
         if (Build.VERSION.SDK_INT < 23) {
             Intent intent = new Intent(this, FullscreenPreviewActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("big_url", anim.getBigUrl());
+            bundle.putString("big_url", anim.getUrl());
             if (view == R.id.viewChargingAnimationOnUSB)
                 bundle.putBoolean("isusb", true);
             else
@@ -78,11 +80,11 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
 
         } else {
 
-            int permission = a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, FullscreenPreviewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("big_url", anim.getBigUrl());
+                bundle.putString("big_url", anim.getUrl());
                 if (view == R.id.viewChargingAnimationOnUSB)
                     bundle.putBoolean("isusb", true);
                 else
@@ -120,9 +122,9 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
 
                 AnimationItem anim = (AnimationItem) MyApplication.getAnimationUrls().get(i);
                 openPreview(anim, view);
-                c_2.a(MainLowerActivity.this)
-                        .a(anim.getBigUrl())
-                        .a(headerImage);
+                Glide.with(MainLowerActivity.this)
+                        .load(anim.getUrl())
+                        .into(headerImage);
                 enableService();
                 animationDialog.dismiss();
             }
@@ -142,14 +144,14 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
                 if (!Settings.canDrawOverlays(this)) {
                     showOverlayPermissionDialog();
                 } else {
-                    if (!AppUtils.isServiceRunning(ChargeAnimService.class, this)) {
+                    if (!IntentHelper.isServiceRunning(ChargeAnimService.class, this)) {
                         Intent intent = new Intent(MyApplication.appContext,ChargeAnimService.class);
                         startService(intent);
                     }
 
                 }
             } else {
-                if (!AppUtils.isServiceRunning(ChargeAnimService.class, this)) {
+                if (!IntentHelper.isServiceRunning(ChargeAnimService.class, this)) {
                     Intent intent = new Intent(MyApplication.appContext,ChargeAnimService.class);
                     startService(intent);
                 }
@@ -201,9 +203,9 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
         chargingAnimationView.setOnClickListener(this);
 
         headerImage = (ImageView) findViewById(R.id.imgHeader);
-        c_2.a(this)
-                .a(Integer.valueOf(R.drawable.loading_splash))
-                .a(headerImage);
+        Glide.with(this)
+                .load(Integer.valueOf(R.drawable.loading_splash))
+                .into(headerImage);
 
         transparencyView = (LinearLayout) findViewById(R.id.viewTransparency);
         transparencyView.setOnClickListener(this);
@@ -258,7 +260,7 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
 
         updateVisibility();
 
-        AppUtils.setColorPreview(textColorPreview, MyApplication.prefs.getInt("textColor", a_2.c(this, R.color.colorPrimary)));
+        IntentHelper.setCircleColor(textColorPreview, MyApplication.prefs.getInt("textColor", ContextCompat.getColor(this, R.color.colorPrimary)));
 
     }
 
@@ -335,15 +337,15 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
 
 
     @Override
-    public void a(int dialogId, int selectedColor) {
+    public void onColorSelected(int dialogId, int selectedColor) {
         if (dialogId == 1001) {
             MyApplication.prefs.edit().putInt("textColor", selectedColor).commit();
-            AppUtils.setColorPreview(textColorPreview, MyApplication.prefs.getInt("textColor", a_2.c(MainLowerActivity.this, R.color.colorPrimary)));
+            IntentHelper.setCircleColor(textColorPreview, MyApplication.prefs.getInt("textColor", ContextCompat.getColor(MainLowerActivity.this, R.color.colorPrimary)));
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         Intent intent;
@@ -354,21 +356,21 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
             intent = new Intent(this, aboutAppActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_sendsuggestion) {
-            AppUtils.sendSuggestion(this);
+            IntentHelper.sendEmail(this);
         } else if (id == R.id.nav_rateus) {
-            AppUtils.rateApp(this);
+            IntentHelper.rateApp(this);
         } else if (id == R.id.nav_share) {
-            AppUtils.shareApp(this);
+            IntentHelper.shareApp(this);
         } else if (id == R.id.nav_moreapps) {
-            AppUtils.showMoreApps(this);
+            IntentHelper.showFamilyApps(this);
         }
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
-    public void b(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 
@@ -496,7 +498,7 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
         if (Build.VERSION.SDK_INT < 23)
             return;
 
-        int permission = a_2.a(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -540,7 +542,7 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
             } else {
                 androidPStyleRadio.setChecked(true);
                 normalRadio.setChecked(false);
-                if (!AppUtils.isServiceRunning(ChargeAnimService.class, this)) {
+                if (!IntentHelper.isServiceRunning(ChargeAnimService.class, this)) {
                     Intent intent = new Intent(MyApplication.appContext,ChargeAnimService.class);
                     startService(intent);
                 }
@@ -596,16 +598,16 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
                 showTextSizeDialog();
                 break;
             case R.id.viewTextColor:
-                com.jrummyapps.android.colorpicker.c.a()
-                        .b(1001)
-                        .a(false)
-                        .b(true)
-                        .a(MyApplication.prefs.getInt("textColor", a_2.c(MainLowerActivity.this, R.color.colorPrimary)))
-                        .a(this);
+                ColorPickerDialog.newBuilder()
+                        .setDialogId(1001)
+                        .setShowAlphaSlider(false)
+                        .setShowColorShades(true)
+                        .setColor(MyApplication.prefs.getInt("textColor", ContextCompat.getColor(MainLowerActivity.this, R.color.colorPrimary)))
+                        .show(this);
                 break;
             case R.id.imgResetTextColor:
-                MyApplication.prefs.edit().putInt("textColor", a_2.c(MainLowerActivity.this, R.color.colorPrimary)).commit();
-                AppUtils.setColorPreview(textColorPreview, MyApplication.prefs.getInt("textColor", a_2.c(MainLowerActivity.this, R.color.colorPrimary)));
+                MyApplication.prefs.edit().putInt("textColor", ContextCompat.getColor(MainLowerActivity.this, R.color.colorPrimary)).commit();
+                IntentHelper.setCircleColor(textColorPreview, MyApplication.prefs.getInt("textColor", ContextCompat.getColor(MainLowerActivity.this, R.color.colorPrimary)));
                 break;
             case R.id.viewAnimWidth:
                 disableService();
@@ -662,16 +664,16 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         MyApplication.currentActivity = this;
 
         bindViews();
 
-        android.support.v7.app.b bar = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(bar);
+        android.support.v7.app.ActionBarDrawerToggle bar = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(bar);
 
-        bar.a();
+        bar.syncState();
         toolbar.setNavigationIcon(R.drawable.ic_menu);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -681,16 +683,16 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
             @Override
             public void onClick(View view) {
 
-                AppUtils.openUrl("https://community.example/offers/posts/", MainLowerActivity.this);
+                IntentHelper.openUrl("https://community.example/offers/posts/", MainLowerActivity.this);
 
             }
         });
 
         requestStoragePermission();
 
-        AppUtils.initOnCreate(MainLowerActivity.this);
-        AppUtils.setupOnCreate(MainLowerActivity.this);
-        AppUtils.prepareOnCreate(MainLowerActivity.this);
+        IntentHelper.maybeShowCommunityInvite(MainLowerActivity.this);
+        IntentHelper.maybeAskRating(MainLowerActivity.this);
+        IntentHelper.maybeAskInvite(MainLowerActivity.this);
 
     }
 
@@ -704,13 +706,13 @@ public class MainLowerActivity extends android.support.v7.app.e implements Navig
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menuItem_BhanuFamily) {
-            AppUtils.showMoreApps(this);
+            IntentHelper.showFamilyApps(this);
             return true;
         } else if (id == R.id.menuItemSuggestion) {
-            AppUtils.sendSuggestion(this);
+            IntentHelper.sendEmail(this);
             return true;
         } else if (id == R.id.menuItem_RateUs) {
-            AppUtils.rateApp(this);
+            IntentHelper.rateApp(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

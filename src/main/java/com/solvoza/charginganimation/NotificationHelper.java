@@ -6,11 +6,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 public class NotificationHelper extends ContextWrapper {
 
-    public static y.b buildNotification(String title, String description) {
+    public static NotificationCompat.Builder buildNotification(String title, String description) {
         Intent stopIntent = new Intent(MyApplication.appContext, NotificationActionReceiver.class);
         stopIntent.setAction("action_audio_stop");
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(MyApplication.appContext,1212, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -21,16 +21,16 @@ public class NotificationHelper extends ContextWrapper {
             pattern = new long[] {1000, 1000};
         }
 
-        y.b builder = new y.b(MyApplication.appContext, "com.solvoza.charginganimation.notification")
-                .a(title)
-                .b(description)
-                .a(R.drawable.icn_close, MyApplication.appContext.getString(R.string.txt_Stop), stopPendingIntent)
-                .a(R.drawable.icn_alarm)
-                .b(false)
-                .c(1)
-                .b(2)
-                .a(pattern)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.appContext, "com.solvoza.charginganimation.notification")
+                .setContentTitle(title)
+                .setContentText(description)
+                .addAction(R.drawable.icn_close, MyApplication.appContext.getString(R.string.txt_Stop), stopPendingIntent)
+                .setSmallIcon(R.drawable.icn_alarm)
+                .setOngoing(false)
+                .setVisibility(1)
+                .setPriority(2)
+                .setVibrate(pattern)
+                .setAutoCancel(true);
 
         return builder;
     }

@@ -4,7 +4,7 @@
  * same default the rest of the screen assumes: notifications and sound on, do-not-stop-sound off.
  * The alarm tone picker previews the chosen sound through one shared MediaPlayer field, which is
  * released before the next preview starts. The remaining rows open the store, the share sheet,
- * email or the alarm-level fragment through IntentHelper and AlarmsListFragment.
+ * email or the alarm-level fragment through IntentHelper and AlarmSettingFragment.
  */
 package com.solvoza.charginganimation;
 
@@ -54,7 +54,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             window.setNavigationBarColor(color);
         }
         setContentView(R.layout.setting_layout);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.txt_settings);
         setupViews();
     }
@@ -235,7 +235,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.viewAlarmForLevels:
                 MyApplication.prefs.edit().putLong("lastexecutedtime", 0).commit();
-                AlarmsListFragment alarmsListFragment = new AlarmsListFragment();
+                AlarmSettingFragment alarmsListFragment = new AlarmSettingFragment();
                 alarmsListFragment.show(getFragmentManager(), alarmsListFragment.getClass().getName().toString());
                 break;
             case R.id.viewNotification:

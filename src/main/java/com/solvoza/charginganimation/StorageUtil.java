@@ -26,7 +26,7 @@ public class StorageUtil {
 
         }
         else {
-            directory = context.getFilesDir().getAbsolutePath();
+            directory = context.getFilesDir().getAbsolutePath() + "/";
             mediaStorageDir = new File(directory);
             nomedia_file = new File(mediaStorageDir, ".nomedia");
         }

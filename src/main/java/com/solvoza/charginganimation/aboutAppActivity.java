@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
-public class aboutAppActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class aboutAppActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
@@ -76,12 +76,12 @@ public class aboutAppActivity extends android.support.v7.app.e implements View.O
         }
 
         setContentView(R.layout.aboutapp_layout);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.txt_Aboutapp);
 
         adImage = (ImageView) findViewById(R.id.imgAd1);
         adImage.setOnClickListener(this);
-        c_2.a(this).a("https://i.imgur.com/Y87yuPU.png").a(adImage);
+        Glide.with(this).load("https://i.imgur.com/Y87yuPU.png").into(adImage);
 
         adCard = (CardView) findViewById(R.id.viewAd1);
         adCard.setOnClickListener(this);
