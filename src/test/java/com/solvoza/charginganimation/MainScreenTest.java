@@ -157,10 +157,7 @@ public class MainScreenTest {
         MainActivity activity = start();
         click(activity, R.id.viewTextColor);
         shadowOf(Looper.getMainLooper()).idle();
-        ColorPickerDialog picker = null;
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof ColorPickerDialog) picker = (ColorPickerDialog) fragment;
-        }
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getFragmentManager().findFragmentByTag("color-picker-dialog");
         ReflectionHelpers.setField(picker, "color", 0xFF00FF00);
         press(picker.getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0xFF00FF00, MyApplication.prefs.getInt("textColor", 0));
