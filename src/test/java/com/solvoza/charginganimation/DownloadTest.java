@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -146,14 +145,10 @@ public class DownloadTest {
         assertEquals(new File(activity.getFilesDir(), "anim.gif").getCanonicalPath(), new File(stored).getCanonicalPath());
 
         ShadowSettings.setCanDrawOverlays(true);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        OverlayTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         ChargeAnimService service = Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1).get();
         View overlay = OverlayTest.overlay(service);
-        Object request = ((ImageView) overlay.findViewById(R.id.imgBatteryBar)).getTag();
-        assertEquals(new File(stored).getCanonicalPath(), new File(ReflectionHelpers.getField(request, "model").toString()).getCanonicalPath());
+        assertEquals(new File(stored).getCanonicalPath(), new File(OverlayTest.glideModel(overlay).toString()).getCanonicalPath());
     }
 
     @Test

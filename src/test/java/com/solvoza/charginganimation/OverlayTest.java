@@ -2,6 +2,7 @@ package com.solvoza.charginganimation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,9 +102,7 @@ public class OverlayTest {
         assertEquals(file.getCanonicalPath(), new File(glideModel(overlay(start().get())).toString()).getCanonicalPath());
 
         battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        ChargeAnimService service = Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1).get();
-        assertEquals(Integer.valueOf(R.drawable.loading_splash), ReflectionHelpers.getField(
-                ((View) ReflectionHelpers.getField(service, "overlayView")).findViewById(R.id.imgBatteryBar).getTag(), "model"));
+        assertEquals(Integer.valueOf(R.drawable.loading_splash), glideModel(overlay(start().get())));
     }
 
     @Test
@@ -166,6 +165,6 @@ public class OverlayTest {
         battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         ChargeAnimService service = start().get();
         assertTrue(views().isEmpty());
-        assertFalse(ReflectionHelpers.getField(service, "overlayView") != null);
+        assertNull(ReflectionHelpers.getField(service, "overlayView"));
     }
 }
