@@ -72,6 +72,7 @@ public class ChargeAnimService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyApplication.prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         hideOverlay();
 
         if( stateReceiver != null) {

@@ -410,10 +410,12 @@ public class MainActivity extends AppCompatActivity
         dialog.setButton(-1, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MyApplication.prefs.edit().putInt("animHeight", seekBar.getProgress()).commit();
+                enableService();
             }
         });
         dialog.setButton(-2, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                enableService();
             }
         });
         dialog.setCancelable(false);
@@ -477,6 +479,7 @@ public class MainActivity extends AppCompatActivity
             disableService();
             showAnimWidthDialog();
         } else if (id == R.id.viewAnimHeight) {
+            disableService();
             showAnimHeightDialog();
         } else if (id == R.id.viewChargingAnimation) {
             disableService();

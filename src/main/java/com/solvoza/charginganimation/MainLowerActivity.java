@@ -482,11 +482,13 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MyApplication.prefs.edit().putInt("animHeight", seekBar.getProgress()).commit();
+                enableService();
             }
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                enableService();
             }
         });
         dialog.setCancelable(false);
@@ -614,6 +616,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
                 showWidthDialog();
                 break;
             case R.id.viewAnimHeight:
+                disableService();
                 showHeightDialog();
                 break;
             case R.id.viewChargingAnimation:

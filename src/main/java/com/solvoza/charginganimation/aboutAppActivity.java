@@ -28,6 +28,7 @@ public class aboutAppActivity extends android.support.v7.app.AppCompatActivity i
             case R.id.btnShare:
                 IntentHelper.showFamilyApps(this);
                 break;
+            case R.id.imgAd1:
             case R.id.viewAd1:
                 uri = "com.solvoza.appssalesfree";
                 IntentHelper.openMarketApp(uri, this);

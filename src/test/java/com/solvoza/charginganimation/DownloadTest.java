@@ -102,9 +102,10 @@ public class DownloadTest {
     private Intent pick(MainActivity activity, int row, int position) {
         activity.findViewById(row).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = findGrid(dialog.getWindow().getDecorView());
         assertEquals(42, grid.getAdapter().getCount());
-        grid.performItemClick(null, position, position);
+        grid.performItemClick(grid.getChildAt(position), position, position);
         assertFalse(dialog.isShowing());
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -121,8 +122,8 @@ public class DownloadTest {
         assertFalse(ac.getBooleanExtra("isusb", true));
         assertTrue(MyApplication.prefs.getBoolean("isAppEnabled", false));
 
-        Intent usb = pick(activity, R.id.viewChargingAnimationOnUSB, 7);
-        assertEquals(MyApplication.getAnimationUrls().get(7).getUrl(), usb.getStringExtra("big_url"));
+        Intent usb = pick(activity, R.id.viewChargingAnimationOnUSB, 3);
+        assertEquals(MyApplication.getAnimationUrls().get(3).getUrl(), usb.getStringExtra("big_url"));
         assertTrue(usb.getBooleanExtra("isusb", false));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -39,11 +39,14 @@ public class MainLowerActivityTest {
         activity.findViewById(R.id.viewNormal).performClick();
         assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
 
+        while (shadowOf(activity).getNextStoppedService() != null) { }
         activity.findViewById(R.id.viewAnimHeight).performClick();
+        assertEquals(ChargeAnimService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) dialog.findViewById(R.id.seekbarTransparency)).setProgress(300);
         MainScreenTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, MyApplication.prefs.getInt("animHeight", 0));
+        assertTrue(MyApplication.prefs.getBoolean("isAppEnabled", false));
 
         activity.findViewById(R.id.viewTextColor).performClick();
         shadowOf(Looper.getMainLooper()).idle();

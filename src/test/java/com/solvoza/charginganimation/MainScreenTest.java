@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
@@ -64,6 +66,11 @@ public class MainScreenTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    private String stoppedService() {
+        Intent intent = shadowApp.getNextStoppedService();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     static void press(android.app.Dialog dialog, int which) {
         Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
@@ -77,18 +84,28 @@ public class MainScreenTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
+    private static ServiceController<ChargeAnimService> runService() {
+        OverlayTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        return Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1);
+    }
+
     @Test
-    public void radiosTurnTheAnimationOffAndOn() {
+    public void radiosTurnTheAnimationOffAndOn() throws Exception {
         MainActivity activity = start();
+        ServiceController<ChargeAnimService> running = runService();
         click(activity, R.id.viewNormal);
         assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
-        assertEquals(ChargeAnimService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertEquals(ChargeAnimService.class.getName(), stoppedService());
         assertTrue(((RadioButton) activity.findViewById(R.id.rdNormal)).isChecked());
+        running.destroy();
 
+        Thread.sleep(100);
         click(activity, R.id.viewAndroidPStyle);
         assertTrue(MyApplication.prefs.getBoolean("isAppEnabled", false));
         assertEquals(ChargeAnimService.class.getName(), startedService());
         assertFalse(((RadioButton) activity.findViewById(R.id.rdNormal)).isChecked());
+        runService();
+        assertEquals(1, OverlayTest.overlayWindows());
     }
 
     @Test
@@ -112,13 +129,19 @@ public class MainScreenTest {
     public void sizeTransparencyAndTextSizeDialogsStoreTheirValues() {
         MainActivity activity = start();
         click(activity, R.id.viewAnimWidth);
+        assertEquals(ChargeAnimService.class.getName(), stoppedService());
         answerSeekDialog(250);
         assertEquals(250, MyApplication.prefs.getInt("animWidth", 0));
         assertEquals(ChargeAnimService.class.getName(), startedService());
 
+        ServiceController<ChargeAnimService> running = runService();
         click(activity, R.id.viewAnimHeight);
+        assertEquals(ChargeAnimService.class.getName(), stoppedService());
+        running.destroy();
         answerSeekDialog(300);
         assertEquals(300, MyApplication.prefs.getInt("animHeight", 0));
+        assertEquals(ChargeAnimService.class.getName(), startedService());
+        assertEquals(300, OverlayTest.overlay(runService().get()).getLayoutParams().height);
 
         click(activity, R.id.viewTransparency);
         answerSeekDialog(40);

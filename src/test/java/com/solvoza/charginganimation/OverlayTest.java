@@ -63,6 +63,11 @@ public class OverlayTest {
         return overlay;
     }
 
+    /** How many overlay windows the window manager holds. */
+    static long overlayWindows() {
+        return views().stream().filter(v -> v.findViewById(R.id.imgBatteryBar) != null).count();
+    }
+
     static Object glideModel(View overlay) {
         return ReflectionHelpers.getField(overlay.findViewById(R.id.imgBatteryBar).getTag(), "model");
     }

@@ -39,7 +39,7 @@ public class PopupsTest {
         assertEquals("market://details?id=com.solvoza.charginganimation", next(about).getDataString());
         about.findViewById(R.id.btnShare).performClick();
         assertEquals(BhanuFamilyActivity.class.getName(), next(about).getComponent().getClassName());
-        about.findViewById(R.id.viewAd1).performClick();
+        about.findViewById(R.id.imgAd1).performClick();
         assertEquals("market://details?id=com.solvoza.appssalesfree", next(about).getDataString());
         int[] links = {R.id.imgFB, R.id.imgTweeter, R.id.imgGPlus};
         int[] prefixes = {R.string.txt_url_facebook, R.string.txt_url_tweeter, R.string.txt_url_gplus};
