@@ -55,7 +55,7 @@ public class AlarmTest {
     /** Starts the overlay service at the given level and returns the alarm tone's start, if any. */
     private Intent runAt(int level) {
         OverlayTest.battery(level, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1);
+        OverlayTest.start();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(AlarmAudioService.class.getName())) return started;

@@ -147,7 +147,7 @@ public class DownloadTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         OverlayTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        ChargeAnimService service = Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1).get();
+        ChargeAnimService service = OverlayTest.start().get();
         View overlay = OverlayTest.overlay(service);
         assertEquals(new File(stored).getCanonicalPath(), new File(OverlayTest.glideModel(overlay).toString()).getCanonicalPath());
     }

@@ -61,14 +61,8 @@ public class MainScreenTest {
         activity.findViewById(id).performClick();
     }
 
-    private String startedService() {
-        Intent intent = shadowApp.getNextStartedService();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private String stoppedService() {
-        Intent intent = shadowApp.getNextStoppedService();
-        return intent == null ? null : intent.getComponent().getClassName();
+    private static String name(Intent service) {
+        return service == null ? null : service.getComponent().getClassName();
     }
 
     static void press(android.app.Dialog dialog, int which) {
@@ -86,7 +80,7 @@ public class MainScreenTest {
 
     private static ServiceController<ChargeAnimService> runService() {
         OverlayTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        return Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1);
+        return OverlayTest.start();
     }
 
     @Test
@@ -95,14 +89,14 @@ public class MainScreenTest {
         ServiceController<ChargeAnimService> running = runService();
         click(activity, R.id.viewNormal);
         assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
-        assertEquals(ChargeAnimService.class.getName(), stoppedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStoppedService()));
         assertTrue(((RadioButton) activity.findViewById(R.id.rdNormal)).isChecked());
         running.destroy();
 
         Thread.sleep(100);
         click(activity, R.id.viewAndroidPStyle);
         assertTrue(MyApplication.prefs.getBoolean("isAppEnabled", false));
-        assertEquals(ChargeAnimService.class.getName(), startedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStartedService()));
         assertFalse(((RadioButton) activity.findViewById(R.id.rdNormal)).isChecked());
         runService();
         assertEquals(1, OverlayTest.overlayWindows());
@@ -122,25 +116,25 @@ public class MainScreenTest {
         while (shadowApp.getNextStartedService() != null) { }
         activity.onActivityResult(1234, 0, null);
         assertTrue(((RadioButton) activity.findViewById(R.id.rdAndroidPStyle)).isChecked());
-        assertEquals(ChargeAnimService.class.getName(), startedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStartedService()));
     }
 
     @Test
     public void sizeTransparencyAndTextSizeDialogsStoreTheirValues() {
         MainActivity activity = start();
         click(activity, R.id.viewAnimWidth);
-        assertEquals(ChargeAnimService.class.getName(), stoppedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStoppedService()));
         answerSeekDialog(250);
         assertEquals(250, MyApplication.prefs.getInt("animWidth", 0));
-        assertEquals(ChargeAnimService.class.getName(), startedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStartedService()));
 
         ServiceController<ChargeAnimService> running = runService();
         click(activity, R.id.viewAnimHeight);
-        assertEquals(ChargeAnimService.class.getName(), stoppedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStoppedService()));
         running.destroy();
         answerSeekDialog(300);
         assertEquals(300, MyApplication.prefs.getInt("animHeight", 0));
-        assertEquals(ChargeAnimService.class.getName(), startedService());
+        assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStartedService()));
         assertEquals(300, OverlayTest.overlay(runService().get()).getLayoutParams().height);
 
         click(activity, R.id.viewTransparency);

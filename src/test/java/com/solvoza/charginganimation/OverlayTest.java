@@ -72,7 +72,7 @@ public class OverlayTest {
         return ReflectionHelpers.getField(overlay.findViewById(R.id.imgBatteryBar).getTag(), "model");
     }
 
-    private ServiceController<ChargeAnimService> start() {
+    static ServiceController<ChargeAnimService> start() {
         return Robolectric.buildService(ChargeAnimService.class).create().startCommand(0, 1);
     }
 
