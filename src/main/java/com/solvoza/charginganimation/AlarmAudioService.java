@@ -48,8 +48,8 @@ public class AlarmAudioService extends Service {
             if (mPlayer != null) {
                 if(mPlayer.isPlaying()) {
                     mPlayer.stop();
-                    mPlayer.release();
                 }
+                mPlayer.release();
             }
         } catch (Exception e) {}
     }

@@ -56,6 +56,15 @@ public class AnimPreviewService extends Service {
     public void onDestroy() {
         super.onDestroy();
         hideOverlay();
+        if(overlayView != null) {
+            try {
+                windowManager.removeView(overlayView);
+            }catch (Exception e){}
+        }
+
+        if(receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     // To hide icon

@@ -74,6 +74,11 @@ public class ChargeAnimService extends Service {
         super.onDestroy();
         MyApplication.prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         hideOverlay();
+        if(overlayView != null) {
+            try {
+                windowManager.removeView(overlayView);
+            }catch (Exception e){}
+        }
 
         if( stateReceiver != null) {
             unregisterReceiver(stateReceiver);

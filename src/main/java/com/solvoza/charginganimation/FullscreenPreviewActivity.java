@@ -145,7 +145,7 @@ public class FullscreenPreviewActivity  extends AppCompatActivity{
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                inputStream = new BufferedInputStream(url.openStream(), 8192);
 
                 filePath = StorageUtil.getStorageDir(FullscreenPreviewActivity.this) + fileName;
                 outputStream = new FileOutputStream(filePath);
@@ -153,10 +153,11 @@ public class FullscreenPreviewActivity  extends AppCompatActivity{
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
-                while ((count = input.read(data)) != -1) {
+                while ((count = inputStream.read(data)) != -1) {
                     total += count;
 
-                    publishProgress("" + (int) (total * 100 / fileLength));
+                    if (fileLength > 0)
+                        publishProgress("" + (int) (total * 100 / fileLength));
                     // writing data to file
                     outputStream.write(data, 0, count);
                 }
@@ -166,9 +167,18 @@ public class FullscreenPreviewActivity  extends AppCompatActivity{
 
                 // closing streams
                 outputStream.close();
-                input.close();
+                inputStream.close();
 
             } catch (Exception e) {
+                // drop the partial file, so that the completion check does not take it as valid
+                try {
+                    if (outputStream != null)
+                        outputStream.close();
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (Exception ex) {
+                }
+                new File(StorageUtil.getStorageDir(FullscreenPreviewActivity.this) + fileName).delete();
             }
 
             return null;

@@ -118,6 +118,11 @@ public class MainActivity extends AppCompatActivity
             }
         });
         builder.setView(gridView);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                enableService();
+            }
+        });
         animationDialog = builder.create();
         animationDialog.show();
     }
@@ -268,6 +273,7 @@ public class MainActivity extends AppCompatActivity
                             if (!Settings.canDrawOverlays(MainActivity.this)) {
                                 androidPStyleRadio.setChecked(false);
                                 normalRadio.setChecked(true);
+                                MyApplication.prefs.edit().putBoolean("isAppEnabled", false).commit();
                                 return;
                             }
                             return;
@@ -283,6 +289,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void enableService(){
+        if (!androidPStyleRadio.isChecked()) {
+            return;
+        }
         MyApplication.prefs.edit().putBoolean("isAppEnabled", true).commit();
         this.startService(new Intent(this, ChargeAnimService.class));
     }
@@ -457,6 +466,7 @@ public class MainActivity extends AppCompatActivity
             if (!Settings.canDrawOverlays(this)) {
                 androidPStyleRadio.setChecked(false);
                 normalRadio.setChecked(true);
+                MyApplication.prefs.edit().putBoolean("isAppEnabled", false).commit();
                 stopService(new Intent(MyApplication.appContext, ChargeAnimService.class));
             } else {
                 androidPStyleRadio.setChecked(true);

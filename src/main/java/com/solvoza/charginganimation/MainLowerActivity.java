@@ -130,6 +130,12 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
             }
         });
         builder.setView(gridView);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                enableService();
+            }
+        });
         animationDialog = builder.create();
         animationDialog.show();
     }
@@ -293,6 +299,9 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
 
     private void enableService() {
 
+        if (!androidPStyleRadio.isChecked())
+            return;
+
         MyApplication.prefs.edit().putBoolean("isAppEnabled", true).commit();
         startService(new Intent(MainLowerActivity.this, ChargeAnimService.class));
 
@@ -326,6 +335,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
                             if (!Settings.canDrawOverlays(MainLowerActivity.this)) {
                                 androidPStyleRadio.setChecked(false);
                                 normalRadio.setChecked(true);
+                                MyApplication.prefs.edit().putBoolean("isAppEnabled", false).commit();
                             }
                         }
 
@@ -539,6 +549,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
             if (!Settings.canDrawOverlays(this)) {
                 androidPStyleRadio.setChecked(false);
                 normalRadio.setChecked(true);
+                MyApplication.prefs.edit().putBoolean("isAppEnabled", false).commit();
                 Intent intent = new Intent(MyApplication.appContext,ChargeAnimService.class);
                 stopService(intent);
             } else {

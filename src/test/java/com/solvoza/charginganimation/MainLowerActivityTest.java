@@ -36,9 +36,6 @@ public class MainLowerActivityTest {
         assertEquals("Charging animation : USB charging",
                 ((TextView) activity.findViewById(R.id.txtChargingAnimationUSB)).getText().toString());
 
-        activity.findViewById(R.id.viewNormal).performClick();
-        assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
-
         while (shadowOf(activity).getNextStoppedService() != null) { }
         activity.findViewById(R.id.viewAnimHeight).performClick();
         assertEquals(ChargeAnimService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
@@ -47,6 +44,21 @@ public class MainLowerActivityTest {
         MainScreenTest.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, MyApplication.prefs.getInt("animHeight", 0));
         assertTrue(MyApplication.prefs.getBoolean("isAppEnabled", false));
+
+        activity.findViewById(R.id.viewChargingAnimation).performClick();
+        assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
+        while (shadowOf(activity).getNextStartedService() != null) { }
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MyApplication.prefs.getBoolean("isAppEnabled", false));
+        assertEquals(ChargeAnimService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        activity.findViewById(R.id.viewNormal).performClick();
+        assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
+        activity.findViewById(R.id.viewTransparency).performClick();
+        MainScreenTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
+        assertEquals(null, shadowOf(activity).getNextStartedService());
 
         activity.findViewById(R.id.viewTextColor).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -92,6 +92,10 @@ public class MainScreenTest {
         assertEquals(ChargeAnimService.class.getName(), name(shadowApp.getNextStoppedService()));
         assertTrue(((RadioButton) activity.findViewById(R.id.rdNormal)).isChecked());
         running.destroy();
+        click(activity, R.id.viewTransparency);
+        answerSeekDialog(40);
+        assertFalse(MyApplication.prefs.getBoolean("isAppEnabled", true));
+        assertEquals(null, shadowApp.getNextStartedService());
 
         Thread.sleep(100);
         click(activity, R.id.viewAndroidPStyle);
