@@ -466,8 +466,7 @@ public class MainActivity extends AppCompatActivity
             if (!Settings.canDrawOverlays(this)) {
                 androidPStyleRadio.setChecked(false);
                 normalRadio.setChecked(true);
-                MyApplication.prefs.edit().putBoolean("isAppEnabled", false).commit();
-                stopService(new Intent(MyApplication.appContext, ChargeAnimService.class));
+                disableService();
             } else {
                 androidPStyleRadio.setChecked(true);
                 normalRadio.setChecked(false);

@@ -549,9 +549,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
             if (!Settings.canDrawOverlays(this)) {
                 androidPStyleRadio.setChecked(false);
                 normalRadio.setChecked(true);
-                MyApplication.prefs.edit().putBoolean("isAppEnabled", false).commit();
-                Intent intent = new Intent(MyApplication.appContext,ChargeAnimService.class);
-                stopService(intent);
+                disableService();
             } else {
                 androidPStyleRadio.setChecked(true);
                 normalRadio.setChecked(false);
