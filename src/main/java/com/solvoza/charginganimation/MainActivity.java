@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(intent);
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(this, FullscreenPreviewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("big_url", animationItem.getUrl());
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity
         gridView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
         gridView.setAdapter(iconAdapter);
         gridView.setNumColumns(2);
-        gridView.setChoiceMode(1);
+        gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 AnimationItem item = MyApplication.getAnimationUrls().get(i);
@@ -261,7 +262,7 @@ public class MainActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(MainActivity.this)) {
-                                Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse(new StringBuilder(String.valueOf("package:")).append(MainActivity.this.getPackageName()).toString()));
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + MainActivity.this.getPackageName()));
                                 MainActivity.this.startActivityForResult(intent, 1234);
                             }
                         }
@@ -344,13 +345,13 @@ public class MainActivity extends AppCompatActivity
         seekBar.setMax(100);
         seekBar.setProgress(MyApplication.prefs.getInt("transparency", 100));
         dialog.setView(inflate);
-        dialog.setButton(-1, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MyApplication.prefs.edit().putInt("transparency", seekBar.getProgress()).commit();
                 enableService();
             }
         });
-        dialog.setButton(-2, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 enableService();
             }
@@ -368,13 +369,13 @@ public class MainActivity extends AppCompatActivity
         seekBar.setMax(50);
         seekBar.setProgress(MyApplication.prefs.getInt("batteryTextSize", 9));
         dialog.setView(inflate);
-        dialog.setButton(-1, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MyApplication.prefs.edit().putInt("batteryTextSize", seekBar.getProgress()).commit();
                 enableService();
             }
         });
-        dialog.setButton(-2, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 enableService();
             }
@@ -392,13 +393,13 @@ public class MainActivity extends AppCompatActivity
         seekBar.setMax(1000);
         seekBar.setProgress(MyApplication.prefs.getInt("animWidth", 100));
         dialog.setView(inflate);
-        dialog.setButton(-1, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MyApplication.prefs.edit().putInt("animWidth", seekBar.getProgress()).commit();
                 enableService();
             }
         });
-        dialog.setButton(-2, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 enableService();
             }
@@ -416,13 +417,13 @@ public class MainActivity extends AppCompatActivity
         seekBar.setMax(1000);
         seekBar.setProgress(MyApplication.prefs.getInt("animHeight", 100));
         dialog.setView(inflate);
-        dialog.setButton(-1, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MyApplication.prefs.edit().putInt("animHeight", seekBar.getProgress()).commit();
                 enableService();
             }
         });
-        dialog.setButton(-2, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txt_Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 enableService();
             }
@@ -436,15 +437,15 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         int permissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionResult == 0) {
+        if (permissionResult == PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (permissionResult != 0) {
-            if (Build.VERSION.SDK_INT >= 23 &&
+        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.txt_storage_permisson), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23 ) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                             MainActivity.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
                         }
                     }
@@ -453,7 +454,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
                 return;
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
             }
         }
@@ -611,7 +612,7 @@ public class MainActivity extends AppCompatActivity
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1234) {
-            if (grantResults.length > 0 && grantResults[0] != 0) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showConfirmDialog(getString(R.string.txt_storage_permisson), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }

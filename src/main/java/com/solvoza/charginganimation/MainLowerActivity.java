@@ -67,7 +67,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
 
     private void openPreview(AnimationItem anim, int view) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent(this, FullscreenPreviewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("big_url", anim.getUrl());
@@ -146,7 +146,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
         if (currState) {
             normalRadio.setChecked(false);
             MyApplication.prefs.edit().putBoolean("isAppEnabled", true).commit();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     showOverlayPermissionDialog();
                 } else {
@@ -316,7 +316,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(MainLowerActivity.this)) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + getPackageName()));
@@ -331,7 +331,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(MainLowerActivity.this)) {
                                 androidPStyleRadio.setChecked(false);
                                 normalRadio.setChecked(true);
@@ -507,7 +507,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
     }
 
     public void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         int permission = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -545,7 +545,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 androidPStyleRadio.setChecked(false);
                 normalRadio.setChecked(true);

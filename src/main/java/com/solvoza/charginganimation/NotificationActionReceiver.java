@@ -28,7 +28,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         }
 
         // Start the Service
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             // backwards compatibility

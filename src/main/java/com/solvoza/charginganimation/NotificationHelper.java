@@ -27,8 +27,8 @@ public class NotificationHelper extends ContextWrapper {
                 .addAction(R.drawable.icn_close, MyApplication.appContext.getString(R.string.txt_Stop), stopPendingIntent)
                 .setSmallIcon(R.drawable.icn_alarm)
                 .setOngoing(false)
-                .setVisibility(1)
-                .setPriority(2)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVibrate(pattern)
                 .setAutoCancel(true);
 

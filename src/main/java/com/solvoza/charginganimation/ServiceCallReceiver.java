@@ -24,7 +24,7 @@ public class ServiceCallReceiver extends BroadcastReceiver {
             serviceIntent.putExtras(extras);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

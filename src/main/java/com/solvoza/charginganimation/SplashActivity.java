@@ -28,7 +28,7 @@ public class SplashActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT > 19)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 else
                     startActivity(new Intent(SplashActivity.this, MainLowerActivity.class));
