@@ -70,8 +70,8 @@ public class Alarm {
                 if(a.length() > 1) {
                     String[] alarmParts = a.split("@");
                     Alarm obj = new Alarm();
-                    obj.setId(Integer.valueOf(alarmParts[0].toString()));
-                    obj.setLevel(Integer.valueOf(alarmParts[1].toString()));
+                    obj.setId(Integer.valueOf(alarmParts[0]));
+                    obj.setLevel(Integer.valueOf(alarmParts[1]));
                     obj.setFlag(alarmParts[2]);
                     list.add(obj);
                 }

@@ -18,7 +18,7 @@ public class AlarmAudioService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        int audioSelection = MyApplication.prefs.getInt("" + "deafult_alarm_tone_index", 0);
+        int audioSelection = MyApplication.prefs.getInt("deafult_alarm_tone_index", 0);
         if(audioSelection == 1) {
             mPlayer = MediaPlayer.create(AlarmAudioService.this,  R.raw.alarm_computer_magic);
         } else if(audioSelection == 2) {
@@ -75,7 +75,7 @@ public class AlarmAudioService extends Service {
             startForeground(98651, notification);
         }
         if (mPlayer == null) {
-            int audioSelection = MyApplication.prefs.getInt("" + "deafult_alarm_tone_index", 0);
+            int audioSelection = MyApplication.prefs.getInt("deafult_alarm_tone_index", 0);
             if(audioSelection == 1) {
                 mPlayer = MediaPlayer.create(AlarmAudioService.this,  R.raw.alarm_computer_magic);
             } else if(audioSelection == 2) {
@@ -100,7 +100,6 @@ public class AlarmAudioService extends Service {
                 @Override
                 public void run() {
                     AlarmAudioService.this.stopSelf();
-                    return;
                 }
             };
             if (!MyApplication.prefs.getBoolean("isDoNotStopSound", false))

@@ -144,7 +144,6 @@ public class AnimPreviewService extends Service {
                 LayoutInflater mInflater = LayoutInflater.from(this);
                 overlayView = mInflater.inflate(R.layout.preview_view_battery, null);
             }
-            batteryImage = null;
             batteryImage = overlayView.findViewById(R.id.imgBatteryBar);
 
             switch (MyApplication.prefs.getInt("animRotateIndex", 0)) {
@@ -266,8 +265,8 @@ public class AnimPreviewService extends Service {
                         posX = (int) motion.getRawX() - halfWidth;
                         posY = (int) motion.getRawY() - halfHeight;
 
-                        layoutParams.x = (int) posX;
-                        layoutParams.y = (int) posY;
+                        layoutParams.x = posX;
+                        layoutParams.y = posY;
                         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                         windowManager.updateViewLayout(overlayView, layoutParams);
                         MyApplication.prefs.edit().putInt("animPositionX", posX).commit();

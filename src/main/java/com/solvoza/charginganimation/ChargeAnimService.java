@@ -171,7 +171,7 @@ public class ChargeAnimService extends Service {
 
     private void checkBatteryAlarms(int batlevel) {
 
-        long lastexectime = MyApplication.prefs.getLong(("" + "lastexecutedtime"), 0);
+        long lastexectime = MyApplication.prefs.getLong("lastexecutedtime", 0);
 
         long currenttime = System.currentTimeMillis();
         if(currenttime < lastexectime + (30 * 60 *1000)) {  // execute again after 30 min
@@ -181,8 +181,8 @@ public class ChargeAnimService extends Service {
         ArrayList<Alarm> alist = Alarm.load();
         Alarm alarm;
         if (alist.size() > 0) {
-            for (Iterator i = alist.iterator(); i.hasNext(); ) {
-                alarm = (Alarm) i.next();
+            for (Iterator<Alarm> i = alist.iterator(); i.hasNext(); ) {
+                alarm = i.next();
                 if(alarm.getFlag().equalsIgnoreCase("Y")) {
                     if(batlevel < alarm.getLevel()) {
                         Toast.makeText(getApplicationContext(), "Battery went below " + alarm.getLevel(), Toast.LENGTH_LONG).show();
@@ -199,7 +199,7 @@ public class ChargeAnimService extends Service {
                         if (MyApplication.prefs.getBoolean("isShowNotification", true))
                             NotificationHelper.getManager().notify(121212, NotificationHelper.buildNotification("Battery Level Alarm", "Battery went below " + alarm.getLevel()).build());
 
-                        MyApplication.prefs.edit().putLong(("" + "lastexecutedtime"), System.currentTimeMillis()).commit();
+                        MyApplication.prefs.edit().putLong("lastexecutedtime", System.currentTimeMillis()).commit();
                         break;
                     }
                 } else {
@@ -217,7 +217,7 @@ public class ChargeAnimService extends Service {
                         if (MyApplication.prefs.getBoolean("isShowNotification", true))
                             NotificationHelper.getManager().notify(121212, NotificationHelper.buildNotification("Battery Level Alarm", "Battery went above " + alarm.getLevel()).build());
 
-                        MyApplication.prefs.edit().putLong(("" + "lastexecutedtime"), System.currentTimeMillis()).commit();
+                        MyApplication.prefs.edit().putLong("lastexecutedtime", System.currentTimeMillis()).commit();
                         break;
                     }
                 }
@@ -228,15 +228,15 @@ public class ChargeAnimService extends Service {
     public class BatteryReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            MyApplication.prefs.edit().putLong(("" + "batterychangetime"), System.currentTimeMillis()).commit();
+            MyApplication.prefs.edit().putLong("batterychangetime", System.currentTimeMillis()).commit();
         }
     }
 
-    android.content.SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+    SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(
                 SharedPreferences sharedPreferences, String key) {
-            if(lastChangeTime + (long)70 < System.currentTimeMillis()) {
+            if(lastChangeTime + 70 < System.currentTimeMillis()) {
                 lastChangeTime = System.currentTimeMillis();
                 hideOverlay();
                 showOverlay(null);
@@ -297,7 +297,6 @@ public class ChargeAnimService extends Service {
                 overlayView = mInflater.inflate(R.layout.view_status_bar_battery, null);
             }
 
-            batteryImage = null;
             batteryImage = overlayView.findViewById(R.id.imgBatteryBar);
 
             switch (MyApplication.prefs.getInt("animRotateIndex", 0)) {

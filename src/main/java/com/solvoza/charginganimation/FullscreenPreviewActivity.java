@@ -18,7 +18,7 @@ import java.net.URLConnection;
 
 public class FullscreenPreviewActivity  extends AppCompatActivity{
 
-    FullscreenPreviewActivity.DownloadTask downloadTask;
+    DownloadTask downloadTask;
     OutputStream outputStream ;
     InputStream inputStream ;
     String filePath;
@@ -70,7 +70,7 @@ public class FullscreenPreviewActivity  extends AppCompatActivity{
             } else {
                 // Download the animation file from bigUrl
 
-                downloadTask = new FullscreenPreviewActivity.DownloadTask();
+                downloadTask = new DownloadTask();
                 downloadTask.execute(bigUrl);
             }
         }

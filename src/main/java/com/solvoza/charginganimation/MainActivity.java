@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -189,7 +188,7 @@ public class MainActivity extends AppCompatActivity
         chargingAnimationLayout.setOnClickListener(this);
 
         headerImage = (ImageView) findViewById(R.id.imgHeader);
-        Glide.with(this).load(Integer.valueOf(R.drawable.loading_splash)).into(headerImage);
+        Glide.with(this).load(R.drawable.loading_splash).into(headerImage);
 
         transparencyLayout = (LinearLayout) findViewById(R.id.viewTransparency);
         transparencyLayout.setOnClickListener(this);
@@ -303,7 +302,6 @@ public class MainActivity extends AppCompatActivity
             MyApplication.prefs.edit().putInt("textColor", color).commit();
             IntentHelper.setCircleColor(textColorPreview, MyApplication.prefs.getInt("textColor", ContextCompat.getColor(this, R.color.colorPrimary)));
         }
-        return;
     }
 
     @Override
@@ -479,8 +477,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onClick(View v) {
-        SharedPreferences.Editor edit;
-        SharedPreferences.Editor edit2;
         int id = v.getId();
         if (id == R.id.viewChargingAnimationOnUSB) {
             disableService();
@@ -513,18 +509,14 @@ public class MainActivity extends AppCompatActivity
             startActivity(new Intent(this, PositionPreviewActivity.class));
         } else if (id == R.id.viewShowBatteryPercantage) {
             this.showBatteryPercentageSwitch.setChecked(!this.showBatteryPercentageSwitch.isChecked());
-            edit2 = MyApplication.prefs.edit();
-            edit2.putBoolean("showBatteryText", this.showBatteryPercentageSwitch.isChecked());
-            edit2.commit();
+            MyApplication.prefs.edit().putBoolean("showBatteryText", this.showBatteryPercentageSwitch.isChecked()).commit();
             updateVisibility();
         } else if (id == R.id.viewShowPercentage) {
             this.showPercentageSwitch.setChecked(!this.showPercentageSwitch.isChecked());
             MyApplication.prefs.edit().putBoolean("showPercentage", this.showPercentageSwitch.isChecked()).commit();
         } else if (id == R.id.viewShowOnlyOnCharging) {
             this.showOnlyOnChargingSwitch.setChecked(!this.showOnlyOnChargingSwitch.isChecked());
-            edit = MyApplication.prefs.edit();
-            edit.putBoolean("showTextOnlyWenCharging", this.showOnlyOnChargingSwitch.isChecked());
-            edit.commit();
+            MyApplication.prefs.edit().putBoolean("showTextOnlyWenCharging", this.showOnlyOnChargingSwitch.isChecked()).commit();
             updateVisibility();
         } else if (id == R.id.viewNormal) {
             this.androidPStyleRadio.setChecked(this.normalRadio.isChecked());
@@ -552,14 +544,10 @@ public class MainActivity extends AppCompatActivity
         }  else if (id == R.id.chkShowPercantage) {
             MyApplication.prefs.edit().putBoolean("showPercentage", this.showPercentageSwitch.isChecked()).commit();
         }  else if (id == R.id.chkShowBatteryPercantage) {
-            edit2 = MyApplication.prefs.edit();
-            edit2.putBoolean("showBatteryText", this.showBatteryPercentageSwitch.isChecked());
-            edit2.commit();
+            MyApplication.prefs.edit().putBoolean("showBatteryText", this.showBatteryPercentageSwitch.isChecked()).commit();
             updateVisibility();
         }else if (id == R.id.chkShowOnlyOnCharging) {
-            edit = MyApplication.prefs.edit();
-            edit.putBoolean("showTextOnlyWenCharging", this.showOnlyOnChargingSwitch.isChecked());
-            edit.commit();
+            MyApplication.prefs.edit().putBoolean("showTextOnlyWenCharging", this.showOnlyOnChargingSwitch.isChecked()).commit();
             updateVisibility();
         }
     }

@@ -120,7 +120,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view1, int i, long l) {
 
-                AnimationItem anim = (AnimationItem) MyApplication.getAnimationUrls().get(i);
+                AnimationItem anim = MyApplication.getAnimationUrls().get(i);
                 openPreview(anim, view);
                 Glide.with(MainLowerActivity.this)
                         .load(anim.getUrl())
@@ -210,7 +210,7 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
 
         headerImage = (ImageView) findViewById(R.id.imgHeader);
         Glide.with(this)
-                .load(Integer.valueOf(R.drawable.loading_splash))
+                .load(R.drawable.loading_splash)
                 .into(headerImage);
 
         transparencyView = (LinearLayout) findViewById(R.id.viewTransparency);
@@ -637,14 +637,12 @@ public class MainLowerActivity extends android.support.v7.app.AppCompatActivity 
                 showTransparencyDialog();
                 break;
             case R.id.viewNormal:
-                boolean curState = normalRadio.isChecked();
-                androidPStyleRadio.setChecked(curState);
+                androidPStyleRadio.setChecked(normalRadio.isChecked());
                 normalRadio.setChecked(!normalRadio.isChecked());
                 applyServiceState();
                 break;
             case R.id.viewAndroidPStyle:
-                boolean curStateAndroid = androidPStyleRadio.isChecked();
-                androidPStyleRadio.setChecked(!curStateAndroid);
+                androidPStyleRadio.setChecked(!androidPStyleRadio.isChecked());
                 if (androidPStyleRadio.isChecked()) {
                     normalRadio.setChecked(false);
                     applyServiceState();

@@ -236,7 +236,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.viewAlarmForLevels:
                 MyApplication.prefs.edit().putLong("lastexecutedtime", 0).commit();
                 AlarmSettingFragment alarmsListFragment = new AlarmSettingFragment();
-                alarmsListFragment.show(getFragmentManager(), alarmsListFragment.getClass().getName().toString());
+                alarmsListFragment.show(getFragmentManager(), alarmsListFragment.getClass().getName());
                 break;
             case R.id.viewNotification:
                 // There is no break here: control continues into the chkNotification case, which
