@@ -107,7 +107,7 @@ public class AlarmAudioService extends Service {
         }
 
         if(action.equalsIgnoreCase("action_audio_stop")) {
-            NotificationHelper.cancel2(121212);
+            NotificationHelper.cancel(121212);
             if(mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.stop();
             }

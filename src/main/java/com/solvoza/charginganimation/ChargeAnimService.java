@@ -255,8 +255,8 @@ public class ChargeAnimService extends Service {
                 return;
             }
 
-            boolean landscapeBooleean = MyApplication.prefs.getBoolean("hideOnLandscape", false);
-            if(landscapeBooleean) {
+            boolean hideOnLandscape = MyApplication.prefs.getBoolean("hideOnLandscape", false);
+            if(hideOnLandscape) {
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 switch (rotation) {
                     case Surface.ROTATION_90:

@@ -106,8 +106,8 @@ public class IntentHelper {
     }
 
     public static void rateApp(Activity activity) {
-        String gplusUrl = "market://details?id=" + activity.getPackageName();
-        Uri uri = Uri.parse(gplusUrl);
+        String marketUrl = "market://details?id=" + activity.getPackageName();
+        Uri uri = Uri.parse(marketUrl);
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
         try {
             activity.startActivity(i);

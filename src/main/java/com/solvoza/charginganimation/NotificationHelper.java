@@ -49,7 +49,7 @@ public class NotificationHelper extends ContextWrapper {
         }
     }
 
-    public static void cancel2(int notifId) {
+    public static void cancel(int notifId) {
         getManager().cancel(notifId);
     }
 

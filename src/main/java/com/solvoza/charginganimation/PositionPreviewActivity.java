@@ -27,10 +27,10 @@ public class PositionPreviewActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.btnRotate:
                 // cycle through the four rotation positions
-                int indexRight = MyApplication.prefs.getInt("animRotateIndex",0);
+                int rotateIndex = MyApplication.prefs.getInt("animRotateIndex",0);
                 // Steps 0 to 1, 1 to 2, 2 to 3 and 3 back to 0; a stored value outside 0 to 3
                 // matches no case and stays unchanged.
-                switch (indexRight) {
+                switch (rotateIndex) {
                     case 0:
                         MyApplication.prefs.edit().putInt("animRotateIndex",1).commit();
                         break;

@@ -165,7 +165,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     mediaPlayer.release();
                     mediaPlayer=null;
                 }
-                String strName = toneAdapter.getItem(which);
 
                 // The index is saved, then read back for the switch. For example, tapping Ship
                 // bell stores 3 and plays alarm_ship_bell.

@@ -12,7 +12,7 @@ public class StorageUtil {
 
     public static String getStorageDir(Context context) {
 
-        File mediaStorageDir , nomedia_file;
+        File mediaStorageDir , nomediaFile;
         String directory;
 
         if(isStorageAvailable()) {
@@ -22,17 +22,17 @@ public class StorageUtil {
 
             directory = directory + "/ChargingAnim/";
             mediaStorageDir = new File(directory);
-            nomedia_file = new File(mediaStorageDir, ".nomedia");
+            nomediaFile = new File(mediaStorageDir, ".nomedia");
 
         }
         else {
             directory = context.getFilesDir().getAbsolutePath() + "/";
             mediaStorageDir = new File(directory);
-            nomedia_file = new File(mediaStorageDir, ".nomedia");
+            nomediaFile = new File(mediaStorageDir, ".nomedia");
         }
         //Use this to prevent gallery from scanning image file
         try {
-            nomedia_file.createNewFile();
+            nomediaFile.createNewFile();
         } catch (Exception e) {
         }
         return  directory;

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-public class aboutAppActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class aboutAppActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
@@ -62,7 +63,7 @@ public class aboutAppActivity extends android.support.v7.app.AppCompatActivity i
     Button rateButton;
     Button shareButton;
     ImageView fbIcon,gplusIcon,twitterIcon;
-    TextView devETxt;
+    TextView developerText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,8 +93,8 @@ public class aboutAppActivity extends android.support.v7.app.AppCompatActivity i
         shareButton = (Button) findViewById(R.id.btnShare);
         shareButton.setOnClickListener(this);
 
-        devETxt = (TextView)findViewById(R.id.txtYogeshDama);
-        devETxt.setOnClickListener(this);
+        developerText = (TextView)findViewById(R.id.txtYogeshDama);
+        developerText.setOnClickListener(this);
 
         fbIcon = (ImageView)findViewById(R.id.imgFB);
         fbIcon.setOnClickListener(this);
