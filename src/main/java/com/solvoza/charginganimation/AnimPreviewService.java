@@ -206,7 +206,7 @@ public class AnimPreviewService extends Service {
             acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
             if (usbCharge) {
-                RequestBuilder<Drawable> requestBuilder2;
+                RequestBuilder<Drawable> requestBuilder;
                 if(usbfilepath.length() > 0) {
                     String[] parts = usbfilepath.split("/");
                     int len = parts.length;
@@ -214,18 +214,18 @@ public class AnimPreviewService extends Service {
 
                     if (StorageUtil.hasValidFile(usbfilepath, this)) {
                         String fullPath = StorageUtil.getStorageDir(this)+"/"+usbfilepath;
-                        requestBuilder2 = Glide.with(this).load(fullPath);
+                        requestBuilder = Glide.with(this).load(fullPath);
                     } else {
-                        requestBuilder2 = Glide.with(this).load(R.drawable.loading_splash);
+                        requestBuilder = Glide.with(this).load(R.drawable.loading_splash);
                     }
                 } else {
-                    requestBuilder2 = Glide.with(this).load(R.drawable.loading_splash);
+                    requestBuilder = Glide.with(this).load(R.drawable.loading_splash);
                 }
-                requestBuilder2.into(batteryImage);
+                requestBuilder.into(batteryImage);
             }
 
             if (acCharge) {
-                RequestBuilder<Drawable> requestBuilder2;
+                RequestBuilder<Drawable> requestBuilder;
                 if(acfilepath.length() > 0) {
                     String[] parts = acfilepath.split("/");
                     int len = parts.length;
@@ -233,14 +233,14 @@ public class AnimPreviewService extends Service {
 
                     if (StorageUtil.hasValidFile(acfilepath, this)) {
                         String fullPath = StorageUtil.getStorageDir(this)+"/"+acfilepath;
-                        requestBuilder2 = Glide.with(this).load(fullPath);
+                        requestBuilder = Glide.with(this).load(fullPath);
                     } else {
-                        requestBuilder2 = Glide.with(this).load(R.drawable.loading_splash);
+                        requestBuilder = Glide.with(this).load(R.drawable.loading_splash);
                     }
                 } else {
-                    requestBuilder2 = Glide.with(this).load(R.drawable.loading_splash);
+                    requestBuilder = Glide.with(this).load(R.drawable.loading_splash);
                 }
-                requestBuilder2.into(batteryImage);
+                requestBuilder.into(batteryImage);
             }
 
             float alpha = MyApplication.prefs.getInt("transparency", 100);

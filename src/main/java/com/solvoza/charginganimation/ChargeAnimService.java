@@ -369,7 +369,7 @@ public class ChargeAnimService extends Service {
                 if(MyApplication.prefs.getBoolean("showPercentage", true)) {
                     batteryText.setText("" + batteryLevel + "%");
                 } else {
-                    batteryText.setText("" + batteryLevel + "");
+                    batteryText.setText(String.valueOf(batteryLevel));
                 }
                 batteryText.setVisibility(View.VISIBLE);
 
@@ -433,7 +433,7 @@ public class ChargeAnimService extends Service {
             }
 
             if(usbPlugged) {
-                RequestBuilder<Drawable> requestBuilder2;
+                RequestBuilder<Drawable> requestBuilder;
                 if(usbfilepath.length() > 0) {
                     String[] parts = usbfilepath.split("/");
                     int len = parts.length;
@@ -441,14 +441,14 @@ public class ChargeAnimService extends Service {
 
                     if (StorageUtil.hasValidFile(usbfilepath, this)) {
                         String fullPath = StorageUtil.getStorageDir(this)+"/"+usbfilepath;
-                        requestBuilder2 = Glide.with(this).load(fullPath);
+                        requestBuilder = Glide.with(this).load(fullPath);
                     } else {
-                        requestBuilder2 = Glide.with(this).load(R.drawable.loading_splash);
+                        requestBuilder = Glide.with(this).load(R.drawable.loading_splash);
                     }
                 } else {
-                    requestBuilder2 = Glide.with(this).load(R.drawable.loading_splash);
+                    requestBuilder = Glide.with(this).load(R.drawable.loading_splash);
                 }
-                requestBuilder2.into(batteryImage);
+                requestBuilder.into(batteryImage);
             }
 
             float alpha = MyApplication.prefs.getInt("transparency", 100);
