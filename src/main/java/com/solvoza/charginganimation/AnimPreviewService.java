@@ -56,14 +56,18 @@ public class AnimPreviewService extends Service {
     public void onDestroy() {
         super.onDestroy();
         hideOverlay();
+        removeOverlay();
+
+        if(receiver != null) {
+            unregisterReceiver(receiver);
+        }
+    }
+
+    private void removeOverlay() {
         if(overlayView != null) {
             try {
                 windowManager.removeView(overlayView);
             }catch (Exception e){}
-        }
-
-        if(receiver != null) {
-            unregisterReceiver(receiver);
         }
     }
 
@@ -75,11 +79,7 @@ public class AnimPreviewService extends Service {
             if(batteryImage != null) {
                 batteryImage = null;
             }
-            if(overlayView != null) {
-                try {
-                    windowManager.removeView(overlayView);
-                }catch (Exception e){}
-            }
+            removeOverlay();
         } else  {
             if(overlayView != null) overlayView.setVisibility(View.GONE);
         }

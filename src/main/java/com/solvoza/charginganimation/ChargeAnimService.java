@@ -74,11 +74,7 @@ public class ChargeAnimService extends Service {
         super.onDestroy();
         MyApplication.prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         hideOverlay();
-        if(overlayView != null) {
-            try {
-                windowManager.removeView(overlayView);
-            }catch (Exception e){}
-        }
+        removeOverlay();
 
         if( stateReceiver != null) {
             unregisterReceiver(stateReceiver);
@@ -95,6 +91,14 @@ public class ChargeAnimService extends Service {
         }
     }
 
+    private void removeOverlay() {
+        if(overlayView != null) {
+            try {
+                windowManager.removeView(overlayView);
+            }catch (Exception e){}
+        }
+    }
+
     // To hide icon
     private void hideOverlay() {
         boolean appenabled = MyApplication.prefs.getBoolean("isAppEnabled", true);
@@ -103,11 +107,7 @@ public class ChargeAnimService extends Service {
             if(batteryImage != null) {
                 batteryImage = null;
             }
-            if(overlayView != null) {
-                try {
-                    windowManager.removeView(overlayView);
-                }catch (Exception e){}
-            }
+            removeOverlay();
         } else  {
             if(overlayView != null) overlayView.setVisibility(View.GONE);
         }
